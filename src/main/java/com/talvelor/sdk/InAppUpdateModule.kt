@@ -89,9 +89,10 @@ class InAppUpdateModule(private val reactContext: ReactApplicationContext) :
 
         appUpdateInfoTask
                 .addOnSuccessListener { appUpdateInfo ->
-                    // Check if an app update is available
+                    // Check if an app update is available as a flexible update
                     if ((appUpdateInfo.updateAvailability() ==
-                                    UpdateAvailability.UPDATE_AVAILABLE)) {
+                                    UpdateAvailability.UPDATE_AVAILABLE) &&
+                                    appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
 
                         val activity = currentActivity // Get the current activity
 

@@ -2,7 +2,9 @@ package com.talvelor.sdk
 
 import android.app.Activity
 import com.google.android.play.core.install.model.ActivityResult
+import com.google.android.play.core.install.model.AppUpdateType
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,6 +58,10 @@ class InAppUpdateJobsTest {
         PlayStore.manager.setUpdateAvailable(2)
         assertEquals("ERROR_NO_ACTIVITY", module.check()!![1])
         resume()
+        PlayStore.manager.setUpdateAvailable(2, AppUpdateType.IMMEDIATE)
+        assertEquals(listOf("resolve", false), module.check())
+        assertFalse(PlayStore.manager.isConfirmationDialogVisible)
+        PlayStore.manager.setUpdateAvailable(2, AppUpdateType.FLEXIBLE)
         assertEquals(listOf("resolve", true), module.check())
         assertTrue(PlayStore.manager.isConfirmationDialogVisible)
     }
