@@ -16,10 +16,10 @@ import org.robolectric.shadows.ShadowLooper
 
 /** Calls checkForUpdate as JavaScript would; gives how its promise was settled. */
 fun InAppUpdateModule.check(): List<Any?>? {
-    val js = JavaScriptSide.JsPromise()
-    checkForUpdate(js.promise)
+    val promise = JavaScriptSide.JsPromise()
+    checkForUpdate(promise.promise)
     ShadowLooper.idleMainLooper()
-    return js.settled
+    return promise.settled
 }
 
 /** With Play Core's real AppUpdateManager and no Play Store on the machine. */
