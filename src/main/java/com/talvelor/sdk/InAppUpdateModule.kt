@@ -168,7 +168,7 @@ class InAppUpdateModule(private val reactContext: ReactApplicationContext) :
             Log.d("InAppUpdate", "Sending event: $eventName")
             reactContext
                     .getJSModule(
-                            com.facebook.react.modules.core.DeviceEventManagerModule
+                            DeviceEventManagerModule
                                     .RCTDeviceEventEmitter::class.java
                     )
                     .emit(eventName, params)
